@@ -1,0 +1,7 @@
+package com.calnovia.auth.interception;
+
+/**
+ * Has no members, state or behaviour of its own.
+ */
+public class AuthMethodInterceptor {
+}
