@@ -1,0 +1,8 @@
+package com.calnovia.auth.def;
+
+import com.calnovia.auth.impl.AuthenticationScheme;
+
+public interface IResponseVerifierFactory {
+
+    IResponseVerifier create(AuthenticationScheme scheme);
+}
