@@ -67,8 +67,4 @@ public class HttpHeaders extends LinkedHashMap<String, List<String>> implements 
         String value = getFirst(CONTENT_LENGTH);
         return value == null ? -1 : Long.parseLong(value.trim());
     }
-
-    public void setContentLength(long contentLength) {
-        set(CONTENT_LENGTH, Long.toString(contentLength));
-    }
 }

@@ -84,7 +84,7 @@ public class DefaultRequest implements IRequest {
     public void setBody(InputStream body, long contentLength) {
         this.body = body;
         if (body != null && contentLength >= 0) {
-            headers.setContentLength(contentLength);
+            headers.set(HttpHeaders.CONTENT_LENGTH, Long.toString(contentLength));
         }
     }
 }
