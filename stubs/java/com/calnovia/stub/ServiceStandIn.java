@@ -211,7 +211,8 @@ public class ServiceStandIn implements HttpRequestHandler {
     }
 
     /**
-     * A JSON description of the request: its method, path, query and body.
+     * A JSON description of the request: its method, path, query and body. An answer to HEAD has
+     * no body, so it is signed with none.
      */
     private static DefaultResponse answer(HttpRequest request, String body) throws Exception {
         DefaultRequest seen = new DefaultRequest(HttpMethod.valueOf(request.getRequestLine().getMethod()), url(request), null, null, null, -1);
@@ -220,7 +221,7 @@ public class ServiceStandIn implements HttpRequestHandler {
         echo.put("path", seen.getResourceUrl().getPath());
         echo.put("query", seen.getQueryString());
         echo.put("body", body);
-        String json = new ObjectMapper().writeValueAsString(echo);
+        String json = seen.getMethod() == HttpMethod.HEAD ? "" : new ObjectMapper().writeValueAsString(echo);
         DefaultResponse answer = new DefaultResponse(200, MediaType.parseMediaType("application/json"), new StringInputStream(json), json.getBytes(StandardCharsets.UTF_8).length);
         answer.getHeaders().set("Content-Type", "application/json");
         return answer;

@@ -2,7 +2,9 @@ package com.calnovia.auth.client;
 
 import com.calnovia.auth.def.IRequest;
 import com.calnovia.auth.impl.HttpHeaders;
+import com.calnovia.auth.support.RestException;
 
+import java.io.IOException;
 import java.net.URI;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +19,7 @@ import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.InputStreamEntity;
 
 /**
@@ -27,7 +30,8 @@ public class HttpClientRequestFactory {
     /**
      * @param request the request, already authenticated
      * @param entity  the body to send for a method that has one; when null, one is made over the
-     *                request's body
+     *                request's body, buffered so that HttpClient can send it again, as it must to answer
+     *                a proxy's challenge
      * @return the HttpClient request for the method, on the resource URL with the query string
      */
     public HttpRequestBase createHttpClientRequest(IRequest request, HttpEntity entity) {
@@ -70,7 +74,11 @@ public class HttpClientRequestFactory {
 
         if (httpRequest instanceof HttpEntityEnclosingRequest) {
             if (entity == null && request.getBody() != null) {
-                entity = new InputStreamEntity(request.getBody(), request.getHeaders().getContentLength());
+                try {
+                    entity = new BufferedHttpEntity(new InputStreamEntity(request.getBody(), request.getHeaders().getContentLength()));
+                } catch (IOException e) {
+                    throw new RestException("Unable to read the request body: " + e.getMessage(), e);
+                }
             }
             ((HttpEntityEnclosingRequest) httpRequest).setEntity(entity);
         }

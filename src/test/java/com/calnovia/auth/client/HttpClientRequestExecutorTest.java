@@ -7,11 +7,14 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.calnovia.auth.def.IResponse;
+import com.calnovia.auth.impl.AuthSettings;
 import com.calnovia.auth.impl.HttpMethod;
 import com.calnovia.auth.impl.HttpRequests;
 import com.calnovia.auth.impl.JoseResponseAuthenticator;
+import com.calnovia.auth.impl.Proxy;
 import com.calnovia.auth.impl.keys.SharedSecretApiKey;
 import com.calnovia.auth.support.RestException;
+import com.calnovia.auth.util.Base64;
 import com.calnovia.auth.util.CertsUtil;
 import com.calnovia.auth.util.StringInputStream;
 import com.calnovia.clientSDK.credentialsProviders.ADCredentialsProvider;
@@ -25,12 +28,21 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.http.Header;
 import org.apache.http.HttpConnection;
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.bootstrap.HttpServer;
 import org.apache.http.protocol.HttpCoreContext;
 import org.apache.http.protocol.HttpRequestHandler;
+import org.apache.http.util.EntityUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,6 +53,7 @@ import org.junit.Test;
 public class HttpClientRequestExecutorTest {
 
     private static final AtomicInteger flakyCalls = new AtomicInteger();
+    private static final Map<String, String> notedHeaders = new ConcurrentHashMap<>();
     private static HttpServer server;
     private static String baseUrl;
 
@@ -64,7 +77,44 @@ public class HttpClientRequestExecutorTest {
                 standIn.handle(request, response, context);
             }
         };
-        server = ServiceStandIn.start(0, Map.of("/moved", moved, "/moved-too", movedToo, "/flaky", flaky));
+        HttpRequestHandler noting = (request, response, context) -> {
+            for (Header header : request.getAllHeaders()) {
+                notedHeaders.put(header.getName(), header.getValue());
+            }
+            standIn.handle(request, response, context);
+        };
+        // A request line with an absolute URI is sent to a proxy. This one asks for Basic
+        // credentials, then forwards the request to the stand-in and hands back its answer.
+        String proxyCredentials = "Basic " + Base64.encodeBase64String("proxy-user:proxy-secret".getBytes(StandardCharsets.UTF_8));
+        String hopHeaders = "(?i)proxy-.*|connection|content-length|transfer-encoding";
+        HttpRequestHandler proxy = (request, response, context) -> {
+            Header credentials = request.getFirstHeader("Proxy-Authorization");
+            if (credentials == null || !credentials.getValue().equals(proxyCredentials)) {
+                response.setStatusCode(407);
+                response.setHeader("Proxy-Authenticate", "Basic realm=\"proxy\"");
+                return;
+            }
+            RequestBuilder forward = RequestBuilder.create(request.getRequestLine().getMethod()).setUri(request.getRequestLine().getUri());
+            for (Header header : request.getAllHeaders()) {
+                if (!header.getName().matches(hopHeaders)) {
+                    forward.addHeader(header);
+                }
+            }
+            if (request instanceof HttpEntityEnclosingRequest) {
+                forward.setEntity(((HttpEntityEnclosingRequest) request).getEntity());
+            }
+            try (CloseableHttpClient client = HttpClients.createDefault(); CloseableHttpResponse answer = client.execute(forward.build())) {
+                response.setStatusLine(answer.getStatusLine());
+                for (Header header : answer.getAllHeaders()) {
+                    if (!header.getName().matches(hopHeaders)) {
+                        response.addHeader(header);
+                    }
+                }
+                response.setEntity(new ByteArrayEntity(EntityUtils.toByteArray(answer.getEntity())));
+            }
+        };
+        server = ServiceStandIn.start(0, Map.of("/moved", moved, "/moved-too", movedToo, "/flaky", flaky,
+                "/noted", noting, "http://*", proxy));
         baseUrl = "http://localhost:" + server.getLocalPort();
     }
 
@@ -176,6 +226,39 @@ public class HttpClientRequestExecutorTest {
 
         assertEquals(200, response.getHttpStatus());
         assertEquals("{\"method\":\"GET\",\"path\":\"/accounts\",\"query\":{\"page\":\"3\"},\"body\":null}", response.getBody().toString());
+    }
+
+    @Test
+    public void bodyIsSentAgainToAProxyThatAsksForCredentials() throws Exception {
+        PropFileCredentialsProvider provider = propFileProvider();
+        HttpClientRequestExecutor executor = new HttpClientRequestExecutor.HttpClientRequestExecutorBuilder()
+                .setApiKey(provider.getApiKey())
+                .setResponseApiKey(provider.getResponseApiKey())
+                .setProxy(new Proxy("localhost", server.getLocalPort(), "proxy-user", "proxy-secret"))
+                .build();
+        String json = "{\"owner\":\"proxied\"}";
+
+        IResponse response = executor.executeRequest(HttpRequests.method(HttpMethod.POST).url(baseUrl + "/accounts")
+                .body(new StringInputStream(json), json.length()).build());
+
+        assertEquals(200, response.getHttpStatus());
+        assertTrue(response.getBody().toString().contains("\"body\":\"{\\\"owner\\\":\\\"proxied\\\"}\""));
+    }
+
+    @Test
+    public void originAndCustomHeadersAreSentAndSigned() throws Exception {
+        AuthSettings.IDX_ORIGIN_HEADER = "Idx-Origin";
+        AuthSettings.CUSTOM_HEADERS = Map.of("Tenant", "north");
+        try {
+            assertEquals(200, get(Example.executor(propFileProvider()), "/noted?page=4").getHttpStatus());
+        } finally {
+            AuthSettings.IDX_ORIGIN_HEADER = null;
+            AuthSettings.CUSTOM_HEADERS = null;
+        }
+
+        assertEquals(baseUrl + "/noted", notedHeaders.get("Idx-Origin"));
+        assertEquals("north", notedHeaders.get("Tenant"));
+        assertTrue(notedHeaders.get("Authorization").contains("idx-origin;tenant"));
     }
 
     @Test
