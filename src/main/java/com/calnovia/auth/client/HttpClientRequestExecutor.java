@@ -89,6 +89,7 @@ public class HttpClientRequestExecutor implements IRequestExecutor {
     private int CONNECTION_TIMEOUT = 50000;
     private static final int MAX_BACKOFF_IN_MILLISECONDS = 20 * 1000;
     private static final int DEFAULT_MAX_RETRIES = 1;
+    private static final int MAX_REDIRECTS = 5;
     public static final String CurrentServerCertSerialHeaderName = "CurrentServerCertSerial";
     /**
      * This is read once, when the class loads. Only the value "true", in any case, enables it; an
@@ -420,6 +421,7 @@ public class HttpClientRequestExecutor implements IRequestExecutor {
             request.setBody(multiReq.getInputStream(), multiReq.getLength());
         }
         int retryCount = 0;
+        int redirectCount = 0;
         URI redirectUri = null;
         HttpEntity entity = null;
         RestException exception = null;
@@ -488,6 +490,9 @@ public class HttpClientRequestExecutor implements IRequestExecutor {
                 // Send the request to the server
                 httpResponse = this.httpClient.execute(httpRequest);
                 if (isRedirect(httpResponse)) {
+                    if (++redirectCount > MAX_REDIRECTS) {
+                        throw new RestException("Maximum redirects (" + MAX_REDIRECTS + ") exceeded", null, httpResponse.getStatusLine().getStatusCode());
+                    }
                     Header[] locationHeaders = httpResponse.getHeaders("Location");
                     // isRedirect guarantees at least one Location header. When there are several,
                     // the first is used.
@@ -548,6 +553,7 @@ public class HttpClientRequestExecutor implements IRequestExecutor {
                 throw new RestException(msg, dvfe, currentStatus);
             } catch (RestException re) {
                 log.warn("Unable to execute HTTP request: " + re.getMessage());
+                exception = re;
                 if (!shouldRetry(httpRequest, re, retryCount)) {
                     throw re;
                 }

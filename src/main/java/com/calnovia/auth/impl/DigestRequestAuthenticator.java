@@ -237,7 +237,7 @@ public class DigestRequestAuthenticator extends DigestAuthenticator implements I
             if (!content.markSupported())
                 throw new RequestAuthenticationException("Unable to read request payload to authenticate request (mark not supported).");
 
-            content.mark(-1);
+            content.mark(Integer.MAX_VALUE);
 
             String string;
             try {

@@ -153,7 +153,7 @@ public class DigestResponseAuthenticator extends DigestAuthenticator implements 
             if (!content.markSupported())
                 throw new ResponseAuthenticationException("Unable to read Response payload to authenticate Response (mark not supported).");
 
-            content.mark(-1);
+            content.mark(Integer.MAX_VALUE);
 
             String string;
             try {
@@ -220,7 +220,7 @@ public class DigestResponseAuthenticator extends DigestAuthenticator implements 
             final String[] splits = authHeader.split(",");
             for (String split : splits) {
                 final String[] splitParts = split.split("=");
-                if (null != splitParts && splitParts.length > 0 && splitParts[0].replaceAll("\\s","").equals("digestSignedHeaders")) {
+                if (null != splitParts && splitParts.length > 1 && splitParts[0].replaceAll("\\s","").equals("digestSignedHeaders")) {
                     // splitParts[1] is e.g. "Authorization;Auth-Date"
                     for (String headerName : splitParts[1].split(";")) {
                         result.add(headerName.toLowerCase().replaceAll("\\s",""));

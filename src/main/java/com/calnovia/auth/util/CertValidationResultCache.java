@@ -49,13 +49,12 @@ public class CertValidationResultCache {
 	public static CertValidationResultCache getInstance(String id) {
 		
 		// Creates the entry on the first request for an id; later calls return that same instance.
-		if (!singleton.containsKey(id)) {
-			synchronized (CertValidationResultCache.class) {
+		synchronized (CertValidationResultCache.class) {
+			if (!singleton.containsKey(id)) {
 					singleton.put(id, new CertValidationResultCache());
 			}
+			return singleton.get(id);
 		}
-		
-		return singleton.get(id);
 		
 	}
 

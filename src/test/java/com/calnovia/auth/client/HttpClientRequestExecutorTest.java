@@ -24,6 +24,8 @@ import com.calnovia.clientSDK.credentialsProviders.PropFileCredentialsProvider;
 import com.calnovia.example.Example;
 import com.calnovia.stub.ServiceStandIn;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -67,6 +69,10 @@ public class HttpClientRequestExecutorTest {
         HttpRequestHandler movedToo = (request, response, context) -> {
             response.setStatusCode(307);
             response.setHeader("Location", baseUrl + "/accounts");
+        };
+        HttpRequestHandler loop = (request, response, context) -> {
+            response.setStatusCode(302);
+            response.setHeader("Location", baseUrl + "/loop");
         };
         // Drops the connection without an answer four times: HttpClient itself resends an idempotent
         // request three times, so the fourth drop reaches the executor.
@@ -113,7 +119,7 @@ public class HttpClientRequestExecutorTest {
                 response.setEntity(new ByteArrayEntity(EntityUtils.toByteArray(answer.getEntity())));
             }
         };
-        server = ServiceStandIn.start(0, Map.of("/moved", moved, "/moved-too", movedToo, "/flaky", flaky,
+        server = ServiceStandIn.start(0, Map.of("/moved", moved, "/moved-too", movedToo, "/loop", loop, "/flaky", flaky,
                 "/noted", noting, "http://*", proxy));
         baseUrl = "http://localhost:" + server.getLocalPort();
     }
@@ -162,6 +168,16 @@ public class HttpClientRequestExecutorTest {
         assertEquals(200, response.getHttpStatus());
         assertEquals("{\"method\":\"POST\",\"path\":\"/accounts\",\"query\":{\"owner\":\"Jürgen M\",\"page\":\"1\"},"
                 + "\"body\":\"{\\\"owner\\\":\\\"Jürgen\\\"}\"}", response.getBody().toString());
+    }
+
+    @Test
+    public void bodyLongerThanTheStreamBufferIsSignedAndSent() throws Exception {
+        byte[] json = ("{\"owner\":\"" + "x".repeat(20000) + "\"}").getBytes(StandardCharsets.UTF_8);
+        IResponse response = Example.executor(propFileProvider()).executeRequest(HttpRequests.method(HttpMethod.POST)
+                .url(baseUrl + "/accounts").body(new BufferedInputStream(new ByteArrayInputStream(json)), json.length).build());
+
+        assertEquals(200, response.getHttpStatus());
+        assertTrue(response.getBody().toString().contains("x".repeat(20000)));
     }
 
     @Test
@@ -226,6 +242,14 @@ public class HttpClientRequestExecutorTest {
 
         assertEquals(200, response.getHttpStatus());
         assertEquals("{\"method\":\"GET\",\"path\":\"/accounts\",\"query\":{\"page\":\"3\"},\"body\":null}", response.getBody().toString());
+    }
+
+    @Test(timeout = 10000)
+    public void redirectLoopEndsWithAnError() throws Exception {
+        HttpClientRequestExecutor executor = Example.executor(propFileProvider());
+        executor.setBackoffStrategy(retries -> 0);
+
+        assertThrows(RestException.class, () -> get(executor, "/loop"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.calnovia.auth.impl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import com.calnovia.auth.def.IResponse;
@@ -8,6 +9,9 @@ import com.calnovia.auth.support.DefaultResponse;
 import com.calnovia.auth.support.DigestVerificationFailedException;
 import com.calnovia.auth.util.StringInputStream;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import org.apache.commons.codec.binary.Base64;
@@ -56,5 +60,17 @@ public class DigestResponseVerifierTest {
         DefaultResponse undated = withBody(response, "{\"a\":1}");
         undated.getHeaders().remove("Auth-Date");
         assertThrows(DigestVerificationFailedException.class, () -> verify(undated, KEY, "nonce-1"));
+    }
+
+    @Test
+    public void bodyLongerThanTheStreamBufferVerifiesAndCanStillBeRead() throws Exception {
+        String body = "{\"a\":\"" + "x".repeat(20000) + "\"}";
+        DefaultResponse response = signed(body, "nonce-1");
+        DefaultResponse received = new DefaultResponse(200, null,
+                new BufferedInputStream(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8))), body.length());
+        received.getHeaders().putAll(response.getHeaders());
+
+        verify(received, KEY, "nonce-1");
+        assertEquals(body, new String(received.getBody().readAllBytes(), StandardCharsets.UTF_8));
     }
 }
