@@ -43,7 +43,6 @@ import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.nio.charset.Charset;
 import java.security.cert.X509Certificate;
-import java.text.MessageFormat;
 import java.util.NoSuchElementException;
 import java.util.Random;
 import java.util.Scanner;
@@ -86,7 +85,7 @@ public class HttpClientRequestExecutor implements IRequestExecutor {
      * alike. It is read only in initHttpClient, so a change takes effect only for a client built
      * after it.
      */
-    private int CONNECTION_TIMEOUT = 50000;
+    private int connectionTimeout = 50000;
     private static final int MAX_BACKOFF_IN_MILLISECONDS = 20 * 1000;
     private static final int DEFAULT_MAX_RETRIES = 1;
     private static final int MAX_REDIRECTS = 5;
@@ -322,9 +321,9 @@ public class HttpClientRequestExecutor implements IRequestExecutor {
     protected void initHttpClient(Proxy proxy, SSLConnectionSocketFactory sslsf, boolean ignoreCookies) {
 
         RequestConfig.Builder requestBuilder = RequestConfig.custom();
-        requestBuilder = requestBuilder.setConnectTimeout(CONNECTION_TIMEOUT)
-        .setConnectionRequestTimeout(CONNECTION_TIMEOUT)
-        .setSocketTimeout(CONNECTION_TIMEOUT);
+        requestBuilder = requestBuilder.setConnectTimeout(connectionTimeout)
+        .setConnectionRequestTimeout(connectionTimeout)
+        .setSocketTimeout(connectionTimeout);
 
         if (ignoreCookies) {
             requestBuilder = requestBuilder.setCookieSpec(CookieSpecs.IGNORE_COOKIES);
@@ -579,7 +578,7 @@ public class HttpClientRequestExecutor implements IRequestExecutor {
         try {
             // The \A delimiter makes the whole stream one token. An empty stream throws
             // NoSuchElementException and gives null, and a null stream also gives null.
-            Scanner s = new java.util.Scanner(is,"UTF-8").useDelimiter("\\A");
+            Scanner s = new Scanner(is,"UTF-8").useDelimiter("\\A");
             return s.next();
         } catch(NoSuchElementException e) {
             if (log.isDebugEnabled()) {
@@ -648,7 +647,7 @@ public class HttpClientRequestExecutor implements IRequestExecutor {
         }
         // Only a missing response, a socket error or a socket timeout counts as a transient IO
         // failure. Every other IOException is thrown at once.
-        if (t instanceof NoHttpResponseException || t instanceof java.net.SocketException || t instanceof java.net.SocketTimeoutException) {
+        if (t instanceof NoHttpResponseException || t instanceof SocketException || t instanceof SocketTimeoutException) {
             if (log.isDebugEnabled()) {
                 log.debug("Retrying on " + t.getClass().getName() + ": " + t.getMessage());
             }
@@ -739,12 +738,12 @@ public class HttpClientRequestExecutor implements IRequestExecutor {
     }
 
     public int getConnectionTimeout() {
-        return CONNECTION_TIMEOUT;
+        return connectionTimeout;
     }
 
     protected void setConnectionTimeout(int connectionTimeout) {
         // Changing this after construction does not affect the HTTP client that is already built.
-        CONNECTION_TIMEOUT = connectionTimeout;
+        this.connectionTimeout = connectionTimeout;
     }
 
     public boolean isDefaultVerifyResponse() {
