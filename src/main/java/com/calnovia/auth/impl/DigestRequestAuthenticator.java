@@ -41,7 +41,7 @@ public class DigestRequestAuthenticator extends DigestAuthenticator implements I
     @Override
     public void authenticate(IRequest request, IApiKey apiKey) throws RequestAuthenticationException, UnsupportedEncodingException {
 
-        Date date = new java.util.Date();
+        Date date = new Date();
         String nonce = UUID.randomUUID().toString();
         if (apiKey instanceof ITokenKey) {
             authenticate(request, (ITokenKey) apiKey, date, nonce);
@@ -53,7 +53,7 @@ public class DigestRequestAuthenticator extends DigestAuthenticator implements I
     @Override
     public void authenticate(IRequest request, IApiKey apiKey, String nonce) throws RequestAuthenticationException, UnsupportedEncodingException {
 
-        Date date = new java.util.Date();
+        Date date = new Date();
         if (apiKey instanceof ITokenKey) {
             authenticate(request, (ITokenKey) apiKey, date, nonce);
         } else {

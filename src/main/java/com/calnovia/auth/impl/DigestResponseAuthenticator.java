@@ -87,14 +87,14 @@ public class DigestResponseAuthenticator extends DigestAuthenticator implements 
         String canonicalHeadersString = canonicalizeHeadersString(response);
         String signedHeadersString = getSignedHeadersString(response);
         String responsePayload = getResponsePayload(response);
-        String ResponsePayloadHashHex =  toHex(hash(responsePayload));
+        String responsePayloadHashHex =  toHex(hash(responsePayload));
 
 
         String canonicalResponse =
                 httpStatusString + "\n" +
                         canonicalHeadersString + "\n" +
                         signedHeadersString + "\n" +
-                        ResponsePayloadHashHex;
+                        responsePayloadHashHex;
         log.debug("Canonical response was: " + canonicalResponse.replace("\n", " - ") );
         return canonicalResponse;
     }

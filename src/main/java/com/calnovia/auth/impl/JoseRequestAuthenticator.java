@@ -89,7 +89,7 @@ public class JoseRequestAuthenticator extends DigestRequestAuthenticator {
 		
 
 		//Build the final authorization header
-		String authorizationHeader = JoseRequestAuthenticator.JWS + " " + createNameValuePair(JWS, jwsString);
+		String authorizationHeader = JWS + " " + createNameValuePair(JWS, jwsString);
 
 
 		//Done

@@ -105,7 +105,7 @@ public class JoseResponseAuthenticator extends DigestResponseAuthenticator {
 		
 
 		//Build the final authorization header
-		String authorizationHeader = JoseResponseAuthenticator.JWS + " " + createNameValuePair(JWS, jwsString);
+		String authorizationHeader = JWS + " " + createNameValuePair(JWS, jwsString);
 
 
 		//Done
@@ -145,8 +145,7 @@ public class JoseResponseAuthenticator extends DigestResponseAuthenticator {
 		try {
 			// A default ObjectMapper rejects unknown JSON properties, so a payload with extra
 			// fields fails here as a RuntimeException.
-			JWSPayload jwsPayload = mapper.readValue(jsonPayload, JWSPayload.class);
-			return jwsPayload;
+			return mapper.readValue(jsonPayload, JWSPayload.class);
 		} catch (Exception e) {
 			log.error("Can't get the JWSObject from the header", e);
 			throw new RuntimeException("Can't get the JWSObject from the header", e);
@@ -164,10 +163,8 @@ public class JoseResponseAuthenticator extends DigestResponseAuthenticator {
 		// then "a.b.c".
 		jwsString = jwsString.replace(" ", "");
 		jwsString = jwsString.substring(JWS.length() + 1);
-		JWSObject jwsObject;
 		try {
-			jwsObject = JWSObject.parse(jwsString);
-			return jwsObject;
+			return JWSObject.parse(jwsString);
 		} catch (ParseException e) {
 			log.error("Can't get the JWSObject from the header", e);
 			throw new RuntimeException("Can't get the JWSObject from the header", e);

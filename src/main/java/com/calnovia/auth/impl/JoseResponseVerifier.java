@@ -208,18 +208,15 @@ public class JoseResponseVerifier implements IResponseVerifier {
 				}
 			}
 			
-			if (pathCerts == null || pathCerts.isEmpty()) {
+			if (pathCerts.isEmpty()) {
 				return;
 			}
 			else {
 				CertificateFactory fact = CertificateFactory.getInstance("X.509");
 				CertPath certPath = fact.generateCertPath(pathCerts);
 				
-				PKIXParameters params = null;
-				TrustAnchor anchor = null;
-
-				anchor = new TrustAnchor(publicApiKey.getCaCert(), null);
-				params = new PKIXParameters(Collections.singleton(anchor));
+				TrustAnchor anchor = new TrustAnchor(publicApiKey.getCaCert(), null);
+				PKIXParameters params = new PKIXParameters(Collections.singleton(anchor));
 				params.setRevocationEnabled(publicApiKey.isRevocationEnabled());
 				
 				//enable to use crl distribution points if needed

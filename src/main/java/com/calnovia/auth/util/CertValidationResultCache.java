@@ -13,7 +13,7 @@ public class CertValidationResultCache {
 	/**
 	 * Holds one cache per id. Entries are never removed, so the map grows with each distinct id.
 	 */
-	private static HashMap<String, CertValidationResultCache> singleton = new HashMap<String, CertValidationResultCache>();
+	private static HashMap<String, CertValidationResultCache> caches = new HashMap<String, CertValidationResultCache>();
 
 	private Date passedTime = null;
 	
@@ -50,10 +50,10 @@ public class CertValidationResultCache {
 		
 		// Creates the entry on the first request for an id; later calls return that same instance.
 		synchronized (CertValidationResultCache.class) {
-			if (!singleton.containsKey(id)) {
-					singleton.put(id, new CertValidationResultCache());
+			if (!caches.containsKey(id)) {
+					caches.put(id, new CertValidationResultCache());
 			}
-			return singleton.get(id);
+			return caches.get(id);
 		}
 		
 	}
