@@ -400,8 +400,6 @@ public class AsymCredentialsProvider implements ICredentialsProvider {
 			// A null jksPassword throws here and is wrapped below.
 			ks.load(jksInputStream, jksPassword.toCharArray());
 			
-			boolean foundPrivateKey = false;
-
 			String alias = keyAlias;
 			if (alias == null) {
 				// Search for the first alias that is located on a private key
@@ -410,9 +408,7 @@ public class AsymCredentialsProvider implements ICredentialsProvider {
 				// secret keys, not only private keys.
 				while (aliases.hasMoreElements()) {
 					String ialias = aliases.nextElement();
-
-					foundPrivateKey = ks.isKeyEntry(ialias);
-					if (foundPrivateKey) {
+					if (ks.isKeyEntry(ialias)) {
 						alias = ialias;
 						break;
 					}
@@ -430,8 +426,7 @@ public class AsymCredentialsProvider implements ICredentialsProvider {
 
 			// If a given alias does not exist or holds no key, getKey returns null and null is
 			// returned.
-			Key key = ks.getKey(alias, keyPassword.toCharArray());
-			return key;
+			return ks.getKey(alias, keyPassword.toCharArray());
 
 		} catch (Exception ex) {
 			throw new RuntimeException("An error has occurred while extracting the key from the provided stream", ex);

@@ -114,11 +114,10 @@ public class EncryptedKeyPropFileCredentialsProvider implements ICredentialsProv
 
 			// Find the Private Key
 			if (alias == null) {
-				boolean foundPrivateKey = false;
 				Enumeration<String> aliases = ks.aliases();
 				while(aliases.hasMoreElements())   {    
 					String ialias = aliases.nextElement();  
-					if( (foundPrivateKey = ks.isKeyEntry(ialias))  ) {
+					if (ks.isKeyEntry(ialias)) {
 						alias = ialias;
 						break;
 					}
@@ -173,11 +172,10 @@ public class EncryptedKeyPropFileCredentialsProvider implements ICredentialsProv
 
 			// Find the Private Key
 			if (alias == null) {
-				boolean foundPrivateKey = false;
 				Enumeration<String> aliases = keyStore.aliases();
 				while(aliases.hasMoreElements())   {    
 					String ialias = aliases.nextElement();  
-					if( (foundPrivateKey = keyStore.isKeyEntry(ialias))  ) {
+					if (keyStore.isKeyEntry(ialias)) {
 						alias = ialias;
 						break;
 					}
