@@ -11,6 +11,7 @@ import com.calnovia.auth.def.IResponseAuthenticatorFactory;
 import com.calnovia.auth.def.IResponseVerifier;
 import com.calnovia.auth.def.IResponseVerifierFactory;
 import com.calnovia.auth.def.ITokenKey;
+import com.calnovia.auth.impl.AuthSettings;
 import com.calnovia.auth.impl.AuthenticationScheme;
 import com.calnovia.auth.impl.DefaultRequestAuthenticatorFactory;
 import com.calnovia.auth.impl.DefaultResponseAuthenticatorFactory;
@@ -509,7 +510,7 @@ public class HttpClientRequestExecutor implements IRequestExecutor {
                         log.debug("============== REQUEST WAS =============");
                         log.debug(request.getResourceUrl());
                         for(String header : request.getHeaders().keySet()) {
-                            if ("Authorization".equalsIgnoreCase(header)) {
+                            if (AuthSettings.AUTHORIZATION_HEADER.equalsIgnoreCase(header)) {
                                 log.debug(header + " ****");
                             } else {
                                 log.debug(header + " " + request.getHeaders().get(header));
@@ -518,7 +519,7 @@ public class HttpClientRequestExecutor implements IRequestExecutor {
                         log.debug(request.getQueryString());
                         // The buffered request body is logged only for a 500, and only when the
                         // environment flag enabled buffering at the top of this method.
-                        if (LOGGING_KEY_ENABLED && currentStatus == 500 && multiReq != null) {
+                        if (LOGGING_KEY_ENABLED && currentStatus == HttpStatus.SC_INTERNAL_SERVER_ERROR && multiReq != null) {
                             try (BufferedReader r = new BufferedReader(new InputStreamReader(multiReq.getInputStream()))) {
                                 log.debug(r.lines().collect(Collectors.joining("\n")));
                             } catch (Exception e) {

@@ -132,7 +132,7 @@ public class DigestRequestAuthenticator extends DigestAuthenticator implements I
             }
         }
         if (!alreadyHasContentTypeSet) {
-            request.getHeaders().set("Content-Type", "application/json");
+            request.getHeaders().set(HttpHeaders.CONTENT_TYPE, "application/json");
         }
         // The value is the full resource URL.
         if( AuthSettings.IDX_ORIGIN_HEADER != null && !AuthSettings.IDX_ORIGIN_HEADER.isEmpty() ) {
