@@ -10,10 +10,6 @@ public class Proxy {
     private final String username;
     private final String password;
 
-    public Proxy(String host, int port) {
-        this(host, port, null, null);
-    }
-
     public Proxy(String host, int port, String username, String password) {
         this.host = host;
         this.port = port;

@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.Header;
@@ -126,7 +127,7 @@ public class HttpClientRequestExecutorTest {
 
     @AfterClass
     public static void stopStandIn() {
-        server.shutdown(0, java.util.concurrent.TimeUnit.SECONDS);
+        server.shutdown(0, TimeUnit.SECONDS);
     }
 
     private static InputStream resource(String name) {
